@@ -189,9 +189,11 @@ public class RecordService extends Service {
         try {
             switch (quality) {
                 case 2:
-                    CamcorderProfile.get(CamcorderProfile.QUALITY_1080P);
+                    profile = CamcorderProfile.get(CamcorderProfile.QUALITY_1080P);
+                    break;
                 case 3:
-                    CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+                    profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+                    break;
                 default:
                     profile = CamcorderProfile.get(CamcorderProfile.QUALITY_720P);
                     break;
