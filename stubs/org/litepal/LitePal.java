@@ -107,12 +107,12 @@ public class LitePal {
 
         public <T> List<T> find(Class<T> modelClass) {
             List<T> rows = new ArrayList<>();
+            List<Field> fields = columns(modelClass);
+            Field idField = idField(modelClass);
+            if (idField != null) fields.add(idField);
             try (Cursor cursor = helper.getReadableDatabase().query(table(modelClass), null, null, null, null, null, orderBy)) {
                 while (cursor.moveToNext()) {
                     T row = modelClass.getDeclaredConstructor().newInstance();
-                    List<Field> fields = columns(modelClass);
-                    Field idField = idField(modelClass);
-                    if (idField != null) fields.add(idField);
                     for (Field field : fields) {
                         int index = cursor.getColumnIndexOrThrow(field.getName());
                         if (cursor.isNull(index)) continue;
