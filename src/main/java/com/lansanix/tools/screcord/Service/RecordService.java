@@ -56,6 +56,7 @@ public class RecordService extends Service {
     private MediaProjection mediaProjection;
     private MediaRecorder mediaRecorder;
     private VirtualDisplay virtualDisplay;
+    private HandlerThread serviceThread;
 
     /* recording */
     private int width;
@@ -76,7 +77,7 @@ public class RecordService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        HandlerThread serviceThread = new HandlerThread("service_thread",
+        serviceThread = new HandlerThread("service_thread",
                 android.os.Process.THREAD_PRIORITY_BACKGROUND); //开启一个后台线程
         serviceThread.start(); //执行线程
         running = false;
@@ -86,7 +87,11 @@ public class RecordService extends Service {
     }
 
     @Override
-    public void onDestroy() { super.onDestroy(); }
+    public void onDestroy() {
+        serviceThread.quit();
+        mediaRecorder.release();
+        super.onDestroy();
+    }
 
     public void setMediaProjection(MediaProjection projection) { mediaProjection = projection; }
 
@@ -101,8 +106,9 @@ public class RecordService extends Service {
     }
 
     /**
-     * Returns false with no projection or while already recording. width, height and dpi are
-     * reread from RecordConfigHelper, so setConfig values do not reach this recording.
+     * Returns false with no projection, while already recording or when the recorder cannot be
+     * prepared. width, height and dpi are reread from RecordConfigHelper, so setConfig values do
+     * not reach this recording.
      */
     public boolean startRecord() {
         if (mediaProjection == null || running) {
@@ -113,7 +119,9 @@ public class RecordService extends Service {
         dpi = RecordConfigHelper.getDpi(this);
         // The recorder is prepared first because its surface is only valid after prepare. The
         // virtual display must feed that surface before start.
-        initRecorder();
+        if (!initRecorder()) {
+            return false;
+        }
         createVirtualDisplay();
         mediaRecorder.start();
         running = true;
@@ -175,7 +183,7 @@ public class RecordService extends Service {
         history.setThumbnail(this.getExternalCacheDir().getAbsolutePath() + "/Thumbnail/" + fileName.replace(".mp4",".png"));
         history.save();
     }
-    private void initRecorder() {
+    private boolean initRecorder() {
         int quality = RecordConfigHelper.getQuality(this);
         CamcorderProfile profile = null;
         // The formatted date is stored in History and must keep six dash-separated fields for
@@ -263,12 +271,15 @@ public class RecordService extends Service {
 
         }
         try {
-            // A prepare failure is only logged, and startRecord then continues to getSurface and
-            // start.
+            // On a prepare failure the recorder is reset for the next recording, and startRecord
+            // returns false without starting it.
             mediaRecorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaRecorder.reset();
+            return false;
         }
+        return true;
     }
     public void scanFile(Context context, String filePath) {
         if (filePath == null) {

@@ -235,11 +235,11 @@ public class HistoryFragment extends Fragment {
                     builder.setNeutralButton("和文件一起", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // The record is deleted even when deleting the file fails, but the row
-                            // then stays in the list until the next reload.
-                            LitePal.delete(History.class, historyList.get(position).getId());
+                            // The record is deleted only with its file, so on a failure the row
+                            // and the record both stay.
                             // 删除文件
                             if (deleteFile(historyList.get(position).getPath())) {
+                                LitePal.delete(History.class, historyList.get(position).getId());
                                 // 删除缩小图
                                 deleteFile(historyList.get(position).getThumbnail());
                                 removeItem(position);

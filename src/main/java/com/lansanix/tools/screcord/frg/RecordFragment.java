@@ -205,6 +205,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ra
     public void onDestroy() {
         super.onDestroy();
         TimerHelper.getInstance().unregisterListener();
+        timer.cancel();
         getActivity().unbindService(connection);
         // Clearing the connection makes the later onDetach skip its own unbind, so the service is
         // unbound only once.
@@ -245,8 +246,20 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ra
                         // enabled record button implies.
                         mediaProjection = projectionManager.getMediaProjection(resultCode, data);
                         recordService.setMediaProjection(mediaProjection);
-                        recordService.startRecord();
-                        TimerHelper.getInstance().start();
+                        if (recordService.startRecord()) {
+                            TimerHelper.getInstance().start();
+                        } else {
+                            // Nothing records, so the page goes back to its idle state.
+                            TimerHelper.getInstance().unregisterListener();
+                            for (int i = 0; i < resolution_rg.getChildCount(); i++) {
+                                resolution_rg.getChildAt(i).setEnabled(true);
+                            }
+                            record_tv.setText(R.string.start_recording);
+                            if (floatDot != null) {
+                                floatDot.dismiss();
+                            }
+                            Toast.makeText(mContext, "录制失败", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 });
             }

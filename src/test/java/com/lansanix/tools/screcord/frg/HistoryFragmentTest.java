@@ -176,7 +176,8 @@ public class HistoryFragmentTest {
         row("missing.mp4").performLongClick();
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("删除失败", ShadowToast.getTextOfLatestToast());
-        assertTrue(LitePal.order("id desc").find(History.class).isEmpty());
+        assertEquals(1, LitePal.order("id desc").find(History.class).size());
+        assertEquals(1, list.getChildCount());
     }
 
     @Test

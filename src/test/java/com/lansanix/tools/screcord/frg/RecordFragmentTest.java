@@ -37,6 +37,9 @@ import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -45,10 +48,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -134,8 +140,8 @@ public class RecordFragmentTest {
     private MainActivity activity;
     private String path;
 
-    /** Grants everything, taps record, answers the capture intent and waits for the service. */
-    private void startRecording() throws Exception {
+    /** Grants everything, taps record and answers the capture intent. */
+    private void tapRecordAndGrant() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -152,6 +158,11 @@ public class RecordFragmentTest {
 
         activity.findViewById(R.id.record_iv).performClick();
         Host.grantCapture(activity, shadowOf(activity).getNextStartedActivityForResult().intent);
+    }
+
+    /** Taps record, grants the capture and waits for the service to record. */
+    private void startRecording() throws Exception {
+        tapRecordAndGrant();
         Host.idleUntil(service::isRunning);
 
         Field field = RecordService.class.getDeclaredField("mediaRecorder");
@@ -218,6 +229,39 @@ public class RecordFragmentTest {
         startRecording();
         activity.findViewById(R.id.record_iv).performClick();
         assertStoppedAndSaved();
+    }
+
+    /** Opens the output file on prepare, as the device's recorder does, and throws its IOException. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowFileOpeningRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void prepare() {
+            try {
+                new RandomAccessFile(getOutputPath(), "rw").close();
+            } catch (IOException e) {
+                ShadowFileOpeningRecorder.<RuntimeException>rethrow(e);
+            }
+            super.prepare();
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <T extends Throwable> void rethrow(Throwable e) throws T {
+            throw (T) e;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFileOpeningRecorder.class)
+    public void aRecordingFileThatCannotBeOpenedLeavesThePageIdle() throws Exception {
+        File movies = new File(RecordConfigHelper.getSaveDirectory(app));
+        assertTrue(movies.delete() && movies.createNewFile());
+        tapRecordAndGrant();
+        Host.idleUntil(() -> "录制失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(service.isRunning());
+        assertEquals("开始录制", text(activity, R.id.record_tv));
+        assertTrue(activity.findViewById(R.id.quality_1).isEnabled());
+        assertNull(floatDot());
     }
 
     @Test
