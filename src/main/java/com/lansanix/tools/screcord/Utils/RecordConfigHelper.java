@@ -45,7 +45,7 @@ public class RecordConfigHelper {
         return preferences(context).getInt(VOICE_SOURCE, 0);
     }
 
-    public static void setAudioSource(Context context, int code) {
+    public static void setVoiceSource(Context context, int code) {
         put(context, VOICE_SOURCE, code);
     }
 

@@ -50,8 +50,8 @@ public class ExitDlg {
                     }
                 });
 
-        TextView titleT = dialogView.findViewById(R.id.tv_positive);
-        titleT.setOnClickListener(
+        TextView positiveT = dialogView.findViewById(R.id.tv_positive);
+        positiveT.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

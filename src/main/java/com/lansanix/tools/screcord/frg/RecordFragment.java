@@ -372,8 +372,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ra
     public boolean checkPermission() {
         // Only WRITE_EXTERNAL_STORAGE is checked, but the dialog asks for both entries in
         // PERMISSIONS_STORAGE.
-        int readStoragePermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
+        int writeStoragePermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (writeStoragePermission != PackageManager.PERMISSION_GRANTED) {
             final PermissionRequestDialog permissionRequestDialog = new PermissionRequestDialog(getContext());
             permissionRequestDialog.setTitle("提示")
                     .setMessage("为应用正常使用，请允许文件与媒体权限").setOnClickBottomListener(new PermissionRequestDialog.OnClickBottomListener() {
@@ -493,9 +493,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ra
                 sourceCode += 1;
                 if (3 == sourceCode)
                     sourceCode = 0;
-                // The source code is written through setAudioSource and read back through
-                // getVoiceSource; configView shows the result.
-                RecordConfigHelper.setAudioSource(mContext, sourceCode);
+                RecordConfigHelper.setVoiceSource(mContext, sourceCode);
 
                 configView();
                 break;
