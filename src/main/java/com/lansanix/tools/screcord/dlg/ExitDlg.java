@@ -30,7 +30,7 @@ public class ExitDlg {
         // stays empty.
         if (DyStar.get().isad()){
             System.out.println("test>>>测试");
-            ViewGroup bannerContainer = (ViewGroup) dialogView.findViewById(R.id.exit_bls_line);
+            ViewGroup bannerContainer = dialogView.findViewById(R.id.exit_bls_line);
 
             DyStar.get().getCsjBls().loadAd(activity,bannerContainer,DyStar.get().gother("bann_code"),300,75);
         }

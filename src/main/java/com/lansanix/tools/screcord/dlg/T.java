@@ -1,7 +1,7 @@
 package com.lansanix.tools.screcord.dlg;
 
 /**
- * Has no members and is not referenced in these files.
+ * Has no members and is not referenced.
  */
 public class T {
 

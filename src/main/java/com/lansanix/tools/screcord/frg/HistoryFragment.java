@@ -69,7 +69,7 @@ public class HistoryFragment extends Fragment {
         history_none_fl = view.findViewById(R.id.history_none_fl);
 
         if (DyStar.get().isad()){
-            ViewGroup bannerContainer = (ViewGroup) view.findViewById(R.id.fra_his_bls_ll);
+            ViewGroup bannerContainer = view.findViewById(R.id.fra_his_bls_ll);
             // Same banner code as the exit dialog, requested here at twice its width and height.
             DyStar.get().getCsjBls().loadAd(getActivity(),bannerContainer,DyStar.get().gother("bann_code"),600,120);
         }
@@ -98,7 +98,7 @@ public class HistoryFragment extends Fragment {
             recyclerViewAdapter.setData(histories);
             recyclerViewAdapter.notifyDataSetChanged();
             // An empty or null result swaps the list for the empty-state panel.
-            showNoneOfItemTips(histories == null || histories.size() <= 0 ? true : false);
+            showNoneOfItemTips(histories == null || histories.size() <= 0);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "历史记录初始化数据时出错");
@@ -115,7 +115,7 @@ public class HistoryFragment extends Fragment {
             List<History> histories = LitePal.order("id desc").find(History.class);
             recyclerViewAdapter.setData(histories);
             recyclerViewAdapter.notifyDataSetChanged();
-            showNoneOfItemTips(histories == null || histories.size() <= 0 ? true : false);
+            showNoneOfItemTips(histories == null || histories.size() <= 0);
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "历史记录初始化数据时出错");
@@ -165,8 +165,7 @@ public class HistoryFragment extends Fragment {
         @Override
         public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recyclerview_history, parent, false);
-            ViewHolder holder = new ViewHolder(v);
-            return holder;
+            return new ViewHolder(v);
         }
 
         @Override

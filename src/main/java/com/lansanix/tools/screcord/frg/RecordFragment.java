@@ -114,7 +114,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ra
         if (DyStar.get().isad()) {
             DyStar.get().getCsjBls().loadAd(
                     getActivity(),
-                    (ViewGroup) view.findViewById(R.id.fra_home_bls_ll),
+                    view.findViewById(R.id.fra_home_bls_ll),
                     DyStar.get().gother("bann_code"),600,120);
         }
     }
@@ -402,9 +402,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ra
                     .setMessage("为应用正常使用，请允许录音权限").setOnClickBottomListener(new PermissionRequestDialog.OnClickBottomListener() {
                 @Override
                 public void onPositiveClick() {
-                    String[] permissions = new String[1];
-                    permissions[0] = Manifest.permission.RECORD_AUDIO;
-                    ActivityCompat.requestPermissions(getActivity(), permissions, RECORD_AUDIO_CODE);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, RECORD_AUDIO_CODE);
                     permissionRequestDialog.dismiss();
                 }
 
