@@ -285,7 +285,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ra
         });
         // The floating stop button is only added when overlay drawing is allowed. Below API 23 no
         // dot is created, so floatDot may stay null and is null-checked on stop.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.canDrawOverlays(mContext)) {
                 DisplayMetrics metric = new DisplayMetrics();
                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(metric);
@@ -413,7 +413,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Ra
             }).show();
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(mContext)) {
                 final PermissionRequestDialog permissionRequestDialog = new PermissionRequestDialog(getContext());
                 permissionRequestDialog.setTitle("提示")
